@@ -777,8 +777,8 @@ public class Res implements Runnable
       mBoardHiliteImage=mApplet.createImage(fis);
       fis=new FilteredImageSource(mImages[0].getSource(),goldFilter);
       mBoardGoldImage=mApplet.createImage(fis);
-      // Filters the already gold board image again, not the original background.
-      fis=new FilteredImageSource(mBoardGoldImage.getSource(),new GoldFilter());
+      // Brightens the gold board image, as mBoardHiliteImage brightens the background.
+      fis=new FilteredImageSource(mBoardGoldImage.getSource(),new HiliteFilter(1.3));
       mBoardGoldHiliteImage=mApplet.createImage(fis);
 
       if(count!=total)
