@@ -194,7 +194,7 @@ public class BoardTest
 		assertEquals(Alchemy.STATE_BOARD_COMPLETED, sHost.mState);
 		assertTrue(sHost.Heard("play " + Res.SOUND_WIN));
 		assertEquals(10 + 10 + 1000, aBoard.mPoints);
-		int[] aMaxAtLevel1 = MaxDealt(aBoard);
+		int[] aMaxAtLevel1 = sHost.MaxDealt();
 
 		sHost.Click(sHost.FindButton(31));
 		assertEquals(Alchemy.STATE_PLAYING, sHost.mState);
@@ -202,32 +202,11 @@ public class BoardTest
 		assertEquals(1020, aBoard.mPoints);
 		assertEquals(1, CountPieces(aBoard));
 		assertFalse(aBoard.mGold[5][3]);
-		int[] aMaxAtLevel2 = MaxDealt(aBoard);
+		int[] aMaxAtLevel2 = sHost.MaxDealt();
 		assertEquals(3, aMaxAtLevel1[0]);
 		assertEquals(3, aMaxAtLevel1[1]);
 		assertEquals(4, aMaxAtLevel2[0]);
 		assertEquals(4, aMaxAtLevel2[1]);
-	}
-
-	/**
-	 * The highest colour and symbol of the runes dealt.
-	 */
-	static int[] MaxDealt(Board theBoard)
-	{
-		int[] aMax = new int[2];
-		synchronized (sHost)
-		{
-			for (int i = 0; i < 2000; i++)
-			{
-				theBoard.DealPiece();
-				if ((!theBoard.mHeldPiece.mIsSkull) && (theBoard.mHeldPiece.mIcon != Piece.STONE_ICON))
-				{
-					aMax[0] = Math.max(aMax[0], theBoard.mHeldPiece.mColor);
-					aMax[1] = Math.max(aMax[1], theBoard.mHeldPiece.mIcon);
-				}
-			}
-		}
-		return aMax;
 	}
 
 	@Test

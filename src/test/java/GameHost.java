@@ -199,6 +199,24 @@ public class GameHost extends Alchemy
 		return (((224*aTint[0])>>8)<<16) | (((224*aTint[1])>>8)<<8) | ((224*aTint[2])>>8);
 	}
 
+	/**
+	 * The highest colour and symbol of the runes the board deals.
+	 */
+	synchronized int[] MaxDealt()
+	{
+		int[] aMax = new int[2];
+		for (int i = 0; i < 2000; i++)
+		{
+			mBoard.DealPiece();
+			if ((!mBoard.mHeldPiece.mIsSkull) && (mBoard.mHeldPiece.mIcon != Piece.STONE_ICON))
+			{
+				aMax[0] = Math.max(aMax[0], mBoard.mHeldPiece.mColor);
+				aMax[1] = Math.max(aMax[1], mBoard.mHeldPiece.mIcon);
+			}
+		}
+		return aMax;
+	}
+
 	void Close()
 	{
 		mFrame.dispatchEvent(new WindowEvent(mFrame, WindowEvent.WINDOW_CLOSING));
