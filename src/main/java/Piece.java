@@ -13,11 +13,11 @@ public class Piece
 	double mFX, mFY;
 	int mShrinkage;
 
-	public Piece(int theColor, int theIcon, boolean isSkull)
+	public Piece(int theColor, int theIcon, boolean theIsSkull)
 	{
 		mColor = theColor;
 		mIcon = theIcon;
-		mIsSkull = isSkull;
+		mIsSkull = theIsSkull;
 	}
 
 	/**

@@ -155,6 +155,8 @@ public class BoardTest
 			// the lava waits for the piece to sink
 			assertEquals(0, sHost.mLavaHeight);
 		}
+		// it sinks behind the forge window
+		sHost.WaitFor(() -> sHost.DrawnPixel(50, 220) == sHost.IconColor(0));
 		sHost.WaitFor(() -> aBoard.mDiscardingPiece == null);
 		sHost.WaitFor(() -> sHost.mLavaHeight == 18);
 
@@ -307,13 +309,15 @@ public class BoardTest
 	@Test
 	public void theForgeTakesOnePieceAtATimeAndOnlyDuringPlay()
 	{
-		Board aBoard = Play(Rune(0, 0));
+		// a skull sinks as well as a rune
+		Board aBoard = Play(new Piece(Piece.STONE_COLOR, -1, true));
 		synchronized (sHost)
 		{
 			aBoard.Discard();
 			aBoard.Discard();
 			assertEquals(1, aBoard.mSkipCount);
 			assertEquals(Board.SINK_UPDATES, aBoard.mLavaMoveDelay);
+			assertTrue(aBoard.mDiscardingPiece.mIsSkull);
 		}
 		sHost.WaitFor(() -> aBoard.mDiscardingPiece == null && aBoard.mLavaMoveDelay == 0);
 		synchronized (sHost)
