@@ -11,7 +11,6 @@ public class WinAlchAd
 	static final int AD_TICKS = 250;
 
 	Alchemy mApplet;
-	Res mRes;
 	boolean mLoaded;
 	int mTicksLeft;
 	boolean mDirty;
@@ -22,7 +21,6 @@ public class WinAlchAd
 	public WinAlchAd(Alchemy theApplet, Res theRes)
 	{
 		mApplet = theApplet;
-		mRes = theRes;
 	}
 
 	/**

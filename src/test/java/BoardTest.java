@@ -145,20 +145,20 @@ public class BoardTest
 		Board aBoard = Play(Rune(0, 0));
 		sHost.WaitFor(() -> sHost.mLavaHeight == 0);
 
-		// by the discard button
+		// by the discard button; with the game's logic paused, the piece shows in the forge window
+		sHost.stop();
 		sHost.Click(51, 173);
 		assertEquals(1, aBoard.mSkipCount);
 		assertNotNull(aBoard.mDiscardingPiece);
 		assertTrue(sHost.Heard("play " + Res.SOUND_LAVA_UP));
-		synchronized (sHost)
+		assertEquals(sHost.IconColor(0), sHost.Pixel(50, 220));
+		sHost.start();
+		// the lava waits for the piece to sink, then rises a third
+		sHost.WaitFor(() ->
 		{
-			// the lava waits for the piece to sink
-			assertEquals(0, sHost.mLavaHeight);
-		}
-		// it sinks behind the forge window
-		sHost.WaitFor(() -> sHost.DrawnPixel(50, 220) == sHost.IconColor(0));
-		sHost.WaitFor(() -> aBoard.mDiscardingPiece == null);
-		sHost.WaitFor(() -> sHost.mLavaHeight == 18);
+			assertTrue((aBoard.mDiscardingPiece == null) || (sHost.mLavaHeight == 0));
+			return sHost.mLavaHeight == 18;
+		});
 
 		// by a right click, then a click on the lava
 		sHost.Click(GameHost.SquareX(2), GameHost.SquareY(2), InputEvent.BUTTON3_MASK);

@@ -86,15 +86,12 @@ public class GameHost extends Alchemy
 	}
 
 	/**
-	 * True once the sound thread has carried out the command ("play 2").
+	 * Waits for the sound thread to carry out the command ("play 2"); true once it has.
 	 */
 	boolean Heard(String theCommand)
 	{
-		WaitFor(() -> mSoundThread.mClips.isEmpty());
-		for (int i = 0; i < mSounds.size(); i++)
-			if (((String) mSounds.elementAt(i)).startsWith(theCommand + " "))
-				return true;
-		return false;
+		WaitFor(() -> mSounds.toString().matches(".*\\b" + theCommand + " on .*"));
+		return true;
 	}
 
 	void WaitFor(BooleanSupplier theCondition)

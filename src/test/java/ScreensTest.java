@@ -32,8 +32,9 @@ public class ScreensTest
 		{
 			int aShown = aHost.mPopcapAnim.mShownPercent;
 			assertTrue(aShown <= aHost.mRes.mProgressPercent);
-			assertEquals(0xe8bb08, aHost.DrawnPixel(68 + 3*(aShown - 4), 208));
-			assertEquals(0, aHost.DrawnPixel(68 + 3*(aShown + 4), 208));
+			aHost.DrawScreen();
+			assertEquals(0xe8bb08, aHost.DrawnPixel(68 + 3*aShown - 2, 208));
+			assertEquals(0, aHost.DrawnPixel(68 + 3*aShown + 1, 208));
 			boolean aText = false;
 			for (int x = 100; x < 334; x++)
 				aText |= aHost.DrawnPixel(x, 150) == 0xffffff;
@@ -119,7 +120,7 @@ public class ScreensTest
 		aHost.LoopSound(Res.SOUND_WARNING);
 		aHost.StopSound(Res.SOUND_WARNING);
 		String aThread = " on " + aHost.mSoundThread.getName();
-		assertTrue(aHost.Heard("play 3"));
+		assertTrue(aHost.Heard("stop 10"));
 		assertEquals("[play 3" + aThread + ", loop 10" + aThread + ", stop 10" + aThread + "]", aHost.mSounds.toString());
 
 		aHost.Click(13, 244);
