@@ -152,6 +152,14 @@ public class BoardTest
 		assertNotNull(aBoard.mDiscardingPiece);
 		assertTrue(sHost.Heard("play " + Res.SOUND_LAVA_UP));
 		assertEquals(sHost.IconColor(0), sHost.Pixel(50, 220));
+		synchronized (sHost)
+		{
+			for (int i = 0; i < 5; i++)
+				aBoard.Update();
+		}
+		// shrunk by 6 a side
+		assertEquals(0x1e0a0a, sHost.Pixel(37, 220));
+		assertEquals(sHost.IconColor(0), sHost.Pixel(50, 220));
 		sHost.start();
 		// the lava waits for the piece to sink, then rises a third
 		sHost.WaitFor(() ->
@@ -226,6 +234,11 @@ public class BoardTest
 		assertEquals(aBigLight, sHost.Pixel(GameHost.SquareX(5) - 17 + 26, GameHost.SquareY(3) - 17));
 		int aBackground = sHost.Pixel(GameHost.SquareX(7), GameHost.SquareY(6));
 		assertEquals(new HiliteFilter(1.3).filterRGB(0, 0, aBackground), sHost.Pixel(GameHost.SquareX(5) + 15, GameHost.SquareY(3) + 15));
+		// a gold square lights too
+		aBoard.mGold[3][3] = true;
+		sHost.MoveTo(GameHost.SquareX(3) - 17, GameHost.SquareY(3) - 17);
+		int aGold = new GoldFilter().filterRGB(0, 0, aBackground);
+		assertEquals(new HiliteFilter(1.3).filterRGB(0, 0, aGold), sHost.Pixel(GameHost.SquareX(3) + 15, GameHost.SquareY(3) + 15));
 
 		// hidden over a skill button, shown over discard with the button lit
 		sHost.MoveTo(51, 134);
