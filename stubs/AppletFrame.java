@@ -24,6 +24,7 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
 {
 	Applet mApplet;
 	Hashtable mParams = new Hashtable();
+	Hashtable mStreams = new Hashtable();
 	URL mBase;
 
 	public static void main(String[] args)
@@ -131,16 +132,19 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
 
 	public void setStream(String theKey, InputStream theStream)
 	{
-		throw new UnsupportedOperationException("no page streams here");
+		if (theStream == null)
+			mStreams.remove(theKey);
+		else
+			mStreams.put(theKey, theStream);
 	}
 
 	public InputStream getStream(String theKey)
 	{
-		return null;
+		return (InputStream) mStreams.get(theKey);
 	}
 
 	public Iterator getStreamKeys()
 	{
-		return new Vector().iterator();
+		return mStreams.keySet().iterator();
 	}
 }

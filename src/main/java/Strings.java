@@ -1,7 +1,8 @@
 /**
- * The texts the player reads. The page parameter stringsclass may name a subclass that supplies
- * others. Lines within a text are split by \n. From 18 on come the tutorial's tips, a header and
- * its lines each, and last the footer that labels the tip dialog's button.
+ * The texts the player reads. The page parameter stringsclass may name a subclass, made through
+ * the implicit public no-argument constructor, that supplies others. Lines within a text are
+ * split by \n. From 18 on come the tutorial's tips, a header and its lines each, and last the
+ * footer that labels the tip dialog's button.
  */
 public class Strings
 {
@@ -41,8 +42,4 @@ public class Strings
 		"Complete this board to\nfinish the tutorial.",
 		"Continue"
 	};
-
-	public Strings()
-	{
-	}
 }
