@@ -1463,7 +1463,7 @@ public class Alchemy extends Applet implements Runnable
 			if (mAdFrog!=null)
 			{
 				String aSponsorURL = mAdFrog.GetSponsorURL();
-				if ((aSponsorURL!=null) && (aSponsorURL!=""))			
+				if ((aSponsorURL!=null) && (!aSponsorURL.equals("")))			
 				{
 					try 
 					{

@@ -916,7 +916,7 @@ public class Res implements Runnable
 
   int[] HSLToPixel(double[] hsl)
   {
-    int[] p=new int[hsl.length];
+    int[] p=new int[hsl.length/3];
 
     for(int k=0;k<hsl.length/3;k++)
     {

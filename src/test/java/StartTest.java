@@ -54,6 +54,9 @@ public class StartTest
 		assertTrue(aHost.mRes.mLoaded);
 		for (int i = 0; i < aHost.mRes.mImageNames.length; i++)
 			assertNotNull(aHost.mRes.mImageNames[i], aHost.mRes.mImages[i]);
+		// colours come back from Res's HSL form one pixel each
+		int[] aPixels = { 0xffff0000, 0xff336699, 0xff808080 };
+		assertArrayEquals(aPixels, aHost.mRes.HSLToPixel(aHost.mRes.PixelToHSL(aPixels)));
 		assertNotNull(aHost.FindButton(30));
 		assertNotNull(aHost.FindButton(32));
 		// the welcome line over the board, in yellow
