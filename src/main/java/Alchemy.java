@@ -120,7 +120,7 @@ public class Alchemy extends Applet implements Runnable
 	boolean mDrawDragging = true;
 	int mNextSkillLevel;
 	/**
-	 * Tops of the five side bar strips drawn from images 22 to 26.
+	 * Tops of the five side bar strips drawn from images IMAGE_SIDE_1 to IMAGE_SIDE_5.
 	 */
 	int mSideBarOffsets[] = new int[]{0, 34, 86, 186, 259};
 	Random mStartRandom = new Random();
@@ -583,7 +583,7 @@ public class Alchemy extends Applet implements Runnable
 	}
 	
 	/**
-	 * Ids of sounds not loaded yet are ignored. Commands are 0 play, 1 loop, 2 stop.
+	 * Ids of sounds not loaded yet are ignored.
 	 */
 	public void PlaySound(int id)
 	{		
@@ -593,7 +593,7 @@ public class Alchemy extends Applet implements Runnable
 		if (id>=mRes.mNumSoundsLoaded)
 			return;
 			
-		mSoundThread.PushCommand(mRes.mSounds[id], 0);
+		mSoundThread.PushCommand(mRes.mSounds[id], SoundThread.COMMAND_PLAY);
 	}
 	
 	/**
@@ -738,7 +738,7 @@ public class Alchemy extends Applet implements Runnable
 		if (id>=mRes.mNumSoundsLoaded)
 			return;
 			
-		mSoundThread.PushCommand(mRes.mSounds[id], 2);
+		mSoundThread.PushCommand(mRes.mSounds[id], SoundThread.COMMAND_STOP);
 	}		
 	
 	public synchronized void paint(Graphics g)
@@ -760,7 +760,7 @@ public class Alchemy extends Applet implements Runnable
 		if (id>=mRes.mNumSoundsLoaded)
 			return;
 			
-		mSoundThread.PushCommand(mRes.mSounds[id], 1);
+		mSoundThread.PushCommand(mRes.mSounds[id], SoundThread.COMMAND_LOOP);
 	}	
 	
 	public Alchemy()
@@ -812,7 +812,7 @@ public class Alchemy extends Applet implements Runnable
 					case 2:						
 						mSoundOn = !mSoundOn;
 						if (mSoundOn)
-							PlaySound(1);
+							PlaySound(Res.SOUND_CLICK);
 						mSoundButton.mIsInverted = !mSoundOn;
 						break;
 					case 3:
@@ -954,7 +954,7 @@ public class Alchemy extends Applet implements Runnable
 	
 	void DrawSideBar(Graphics g)
 	{		
-		g.drawImage(mRes.mImages[20], 31, 195, this);
+		g.drawImage(mRes.mImages[Res.IMAGE_FORGE_BG], 31, 195, this);
 
 		Graphics lavaGraphics = g.create();
 		// The lava well spans y 195 to 253, 59 px. The lava rises from the bottom, so its top is
@@ -963,9 +963,9 @@ public class Alchemy extends Applet implements Runnable
 
 		lavaGraphics.clipRect(31, lavaH, 38, mLavaHeight);
 		
-		Image lavaImg = mRes.mImages[6];
+		Image lavaImg = mRes.mImages[Res.IMAGE_LAVA];
 		if (mLightLava)
-			lavaImg = mRes.mImages[7];		
+			lavaImg = mRes.mImages[Res.IMAGE_LAVA_LIGHT];		
 		
 		// The tile is drawn twice, 54 px apart, so scroll values of 0 to 53 never show a gap.
 		lavaGraphics.drawImage(lavaImg, 31, lavaH - mLavaScroll, this);
@@ -978,7 +978,7 @@ public class Alchemy extends Applet implements Runnable
 		// strip of 40 px frames.
 		noodlesGraphics.clipRect(31, lavaH - 4, 40, 4);
 		
-		noodlesGraphics.drawImage(mRes.mImages[19], 
+		noodlesGraphics.drawImage(mRes.mImages[Res.IMAGE_LAVA_WAVE], 
 			31 - mLavaAnimNum*40, lavaH-4, this);
 			
 		noodlesGraphics.dispose();
@@ -987,7 +987,7 @@ public class Alchemy extends Applet implements Runnable
 			g.drawImage(mBoard.mDiscardingImage, (int) mBoard.mDiscardingPiece.mFX, (int) mBoard.mDiscardingPiece.mFY, this);
 
 		for (int i=0; i<mSideBarOffsets.length; i++)
-			g.drawImage(mRes.mImages[22+i], mX, mY + mSideBarOffsets[i], this);
+			g.drawImage(mRes.mImages[Res.IMAGE_SIDE_1+i], mX, mY + mSideBarOffsets[i], this);
 			
 		if (mBoard!=null)
 		{
@@ -1242,11 +1242,11 @@ public class Alchemy extends Applet implements Runnable
 		mSoundButton = new Button(2, 4, 235, 18, 19);
 		// Silent, so toggling plays no click; turning sound on plays one itself.
 		mSoundButton.mIsSilent = true;
-		mSoundButton.mDownImage = mRes.mImages[27];
+		mSoundButton.mDownImage = mRes.mImages[Res.IMAGE_SOUND_OFF];
 		mButtons.addElement(mSoundButton);
 
 		Button aButton = new Button(3, 75, 235, 18, 19);
-		aButton.mOverImage = mRes.mImages[29];
+		aButton.mOverImage = mRes.mImages[Res.IMAGE_TUTORIAL_LIT];
 		mButtons.addElement(aButton);
 	}
 
@@ -1257,7 +1257,7 @@ public class Alchemy extends Applet implements Runnable
 		for (int i=mSideBarOffsets.length-1; i>=0; i--)
 			if (theOffY>=mSideBarOffsets[i])
 			{
-				Image imageToCopy = mRes.mImages[22+i];
+				Image imageToCopy = mRes.mImages[Res.IMAGE_SIDE_1+i];
 				
 				imageToCopy = createImage(new FilteredImageSource(imageToCopy.getSource(), new CropImageFilter(theOffX, theOffY-mSideBarOffsets[i], theWidth, theHeight)));
 				imageToCopy = createImage(new FilteredImageSource(imageToCopy.getSource(), theFilter));
@@ -1494,7 +1494,7 @@ public class Alchemy extends Applet implements Runnable
 
 			mButtonsDirty = true;
 			if (!aButtonDown.mIsSilent)
-				PlaySound(1);
+				PlaySound(Res.SOUND_CLICK);
 
 			mPressedButton = aButtonDown;
 			mPressedButton.mIsDown = true;			
