@@ -215,10 +215,9 @@ public class Alchemy extends Applet implements Runnable
 							
 			try 
 			{
-				Class thisClass = Class.forName("Alchemy");
 				Class scoreClass = Class.forName("zonejeux.ZJScoreThread");
-				Constructor contructor = scoreClass.getConstructor(new Class[] { thisClass, Integer.TYPE });
-				contructor.newInstance(new Object[] { this, new Integer(mBoard.mPoints) } );				
+				Constructor constructor = scoreClass.getConstructor(new Class[] { Class.forName("Alchemy"), Integer.TYPE });
+				constructor.newInstance(new Object[] { this, new Integer(mBoard.mPoints) } );				
 			}
 			catch (Exception e)
 			{
@@ -916,8 +915,8 @@ public class Alchemy extends Applet implements Runnable
 							try 
 							{
 								Class scoreClass = Class.forName("ScoreThread");
-								Constructor contructor = scoreClass.getConstructor(new Class[] { Class.forName("Alchemy"), Integer.TYPE });
-								contructor.newInstance(new Object[] { this, new Integer(mBoard.mPoints) } );				
+								Constructor constructor = scoreClass.getConstructor(new Class[] { Class.forName("Alchemy"), Integer.TYPE });
+								constructor.newInstance(new Object[] { this, new Integer(mBoard.mPoints) } );				
 							}
 							catch (Exception e)
 							{
@@ -959,27 +958,27 @@ public class Alchemy extends Applet implements Runnable
 		Graphics lavaGraphics = g.create();
 		// The lava well spans y 195 to 253, 59 px. The lava rises from the bottom, so its top is
 		// 195 + (59 - height).
-		int lavaH = 195 + (59 - mLavaHeight);
+		int lavaTop = 195 + (59 - mLavaHeight);
 
-		lavaGraphics.clipRect(31, lavaH, 38, mLavaHeight);
+		lavaGraphics.clipRect(31, lavaTop, 38, mLavaHeight);
 		
 		Image lavaImg = mRes.mImages[Res.IMAGE_LAVA];
 		if (mLightLava)
 			lavaImg = mRes.mImages[Res.IMAGE_LAVA_LIGHT];		
 		
 		// The tile is drawn twice, 54 px apart, so scroll values of 0 to 53 never show a gap.
-		lavaGraphics.drawImage(lavaImg, 31, lavaH - mLavaScroll, this);
-		lavaGraphics.drawImage(lavaImg, 31, lavaH - mLavaScroll + 54, this);
+		lavaGraphics.drawImage(lavaImg, 31, lavaTop - mLavaScroll, this);
+		lavaGraphics.drawImage(lavaImg, 31, lavaTop - mLavaScroll + 54, this);
 		lavaGraphics.dispose();
 		
 		Graphics noodlesGraphics = g.create();
 
 		// The noodle strip is the 4 px just above the lava surface, using frame mLavaAnimNum of a
 		// strip of 40 px frames.
-		noodlesGraphics.clipRect(31, lavaH - 4, 40, 4);
+		noodlesGraphics.clipRect(31, lavaTop - 4, 40, 4);
 		
 		noodlesGraphics.drawImage(mRes.mImages[Res.IMAGE_LAVA_WAVE], 
-			31 - mLavaAnimNum*40, lavaH-4, this);
+			31 - mLavaAnimNum*40, lavaTop-4, this);
 			
 		noodlesGraphics.dispose();
 		
@@ -1167,50 +1166,50 @@ public class Alchemy extends Applet implements Runnable
 	}
 	
 	/**
-	 * desiredWidth is a nominal size. The first call builds a table mapping each index to the
+	 * theSize is a nominal size. The first call builds a table mapping each index to the
 	 * largest bold SansSerif size whose test-alphabet width stays within CORRECT_FONT_WIDTHS at
 	 * that index, so text lines up whatever fonts the platform has. Values outside the table's
 	 * range are used as raw point sizes. mRes.mTestImage must exist first.
 	 */
-	public Font CreateFont(String name, int style, int desiredWidth)
+	public Font CreateFont(String name, int style, int theSize)
 	{
 		if (mFontSizeConvTable == null)
 		{
 			Graphics g = mRes.mTestImage.getGraphics();
 			
-			int g_fontSize = 0;
+			int aFontSize = 0;
 			int aFontWidth = 0;
 
 			mFontSizeConvTable = new int[CORRECT_FONT_WIDTHS.length];
 				
-			for (int theStripWidth = 0; theStripWidth<CORRECT_FONT_WIDTHS.length; theStripWidth++)
+			for (int i = 0; i<CORRECT_FONT_WIDTHS.length; i++)
 			{	
-				int aTargetWidth = CORRECT_FONT_WIDTHS[theStripWidth];
-				// g_fontSize and aFontWidth carry over between entries because the targets rise.
+				int aTargetWidth = CORRECT_FONT_WIDTHS[i];
+				// aFontSize and aFontWidth carry over between entries because the targets rise.
 				// Suppose size 12 measures 440 and size 13 measures 470. The loop stops at 13 for
 				// target 456 (index 14) and stores 12. An entry whose target is already exceeded
 				// repeats the previous size.
 				while (aFontWidth <= aTargetWidth)
 				{
-					g_fontSize++;
+					aFontSize++;
 		
-					Font aFont = new Font("SansSerif", Font.BOLD, g_fontSize);				
+					Font aFont = new Font("SansSerif", Font.BOLD, aFontSize);				
 					g.setFont(aFont);
 					
 					aFontWidth = g.getFontMetrics().stringWidth("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz ");
 				}
 			
-				mFontSizeConvTable[theStripWidth] = g_fontSize - 1;
+				mFontSizeConvTable[i] = aFontSize - 1;
 			}
 
 			System.out.println();
 			
 			g.dispose();		
 		}
-		if ((desiredWidth>=0) && (desiredWidth<CORRECT_FONT_WIDTHS.length))
-			desiredWidth = mFontSizeConvTable[desiredWidth];
+		if ((theSize>=0) && (theSize<CORRECT_FONT_WIDTHS.length))
+			theSize = mFontSizeConvTable[theSize];
 		
-		return new Font(name, style, desiredWidth);
+		return new Font(name, style, theSize);
 	}
 
 	synchronized void ResourcesLoaded()
@@ -1220,7 +1219,7 @@ public class Alchemy extends Applet implements Runnable
 		 
 		if (showAds)
 		{
-			mAdFrog = new AdFrog(Alchemy.this, mRedirUrl, mAdUrl);
+			mAdFrog = new AdFrog(this, mRedirUrl, mAdUrl);
 			mAdFrog.mAdMethod = mAdMethod;
 			mAdFrog.mAdClickUrlBase = mAdClickUrlBase;
 			if (mPrecacheAd)
@@ -1532,8 +1531,8 @@ public class Alchemy extends Applet implements Runnable
 			try 
 			{
 				Class winAlchAdClass = Class.forName("WinAlchAd");
-				Constructor contructor = winAlchAdClass.getConstructor(new Class[] { Alchemy.class, Res.class });
-				mWinAlchAd = contructor.newInstance(new Object[] { this, mRes } );				
+				Constructor constructor = winAlchAdClass.getConstructor(new Class[] { Alchemy.class, Res.class });
+				mWinAlchAd = constructor.newInstance(new Object[] { this, mRes } );				
 				winAlchAdClass.getMethod("GetImages", null).invoke(mWinAlchAd, null);					
 			} 
 			catch (Exception e) { e.printStackTrace(); }
@@ -1667,8 +1666,8 @@ public class Alchemy extends Applet implements Runnable
 			try 
 			{
 				Class scoreClass = Class.forName("zonejeux.ZJScoreThread");
-				Constructor contructor = scoreClass.getConstructor(new Class[] { Class.forName("Alchemy") });
-				contructor.newInstance(new Object[] { this });				
+				Constructor constructor = scoreClass.getConstructor(new Class[] { Class.forName("Alchemy") });
+				constructor.newInstance(new Object[] { this });				
 			}
 			catch (Exception e)
 			{
