@@ -182,8 +182,8 @@ public class Res implements Runnable
    * Special image i uses base IMAGE_BOMB+i and mask IMAGE_BOMB_MASK+i. The five bases (8..12) and
    * five masks (13..17) in mImageNames must keep the same order.
    */
-  final static int SPECIAL_BASE_START=8;
-  final static int SPECIAL_MASK_START=13;
+  final static int SPECIAL_BASE_START=IMAGE_BOMB;
+  final static int SPECIAL_MASK_START=IMAGE_BOMB_MASK;
   final static int SPECIAL_BOMB=IMAGE_BOMB-SPECIAL_BASE_START;
   final static int SPECIAL_BOMB_2=IMAGE_BOMB_2-SPECIAL_BASE_START;
   final static int SPECIAL_GAME_OVER=IMAGE_GAME_OVER-SPECIAL_BASE_START;
@@ -484,7 +484,7 @@ public class Res implements Runnable
       double cmin=Math.min(r,Math.min(g,b));
 
       double h=-1,s=0;
-      double l=.50000000001*(cmin+cmax);
+      double l=(.5+EPSILON)*(cmin+cmax);
       double d=cmax-cmin;
 
       // Grey pixels (d == 0) keep h = -1 and s = 0, and HSLToPixel turns them back into grey.
@@ -608,7 +608,7 @@ public class Res implements Runnable
 
       // 5 early sounds plus one unit per image file. Loading these fills progress up to 75%, and
       // the derived images fill the rest.
-      mTotalResCount=5+mImageNames.length;
+      mTotalResCount=OPTIONAL_SOUND_START+mImageNames.length;
       mLoadedResCount=0;
 
       int n=0;
@@ -667,7 +667,7 @@ public class Res implements Runnable
       // This must equal the number of count++ steps below: 22 masks + 9 colours + 18 light images
       // + 5 specials = 54. Otherwise the mismatch line prints and progress never reaches 75 + 25
       // before the jump to 100.
-      int total=2+20+28+2+2;
+      int total=NUM_ICONS+NUM_COLORS+2*NUM_COLORS+NUM_SPECIAL;
 
       // break up masks:
       int[] masks=GetAlphaPixels(mImages[IMAGE_MASKS]);
@@ -685,19 +685,19 @@ public class Res implements Runnable
       try
       {
         pgImage.grabPixels();
-        int[] newPixs2=(int[])pgImage.getPixels();
+        int[] stripPixels=(int[])pgImage.getPixels();
 
         for(n=0;n<NUM_COLORS;n++)
         {
           int pixelCount=32*32*NUM_ICONS;
-          int[] newPixs=new int[pixelCount];
+          int[] tintedPixels=new int[pixelCount];
 
           for(int j=0;j<pixelCount;j++)
           {
-            int p2=newPixs2[j];
-            int r=(p2>>16)&0xff;
-            int g=(p2>>8)&0xff;
-            int b=p2&0xff;
+            int p=stripPixels[j];
+            int r=(p>>16)&0xff;
+            int g=(p>>8)&0xff;
+            int b=p&0xff;
             // Each channel is scaled by the tint over 256. For example, 200 with tint 64 gives 50,
             // and even 255*255>>8 is only 254.
             int nr=(r*mColors[n][0])>>8;
@@ -710,7 +710,7 @@ public class Res implements Runnable
             if(nb>255)
               nb=255;
 
-            newPixs[j]=0xff000000|(nr<<16)|(ng<<8)|nb;
+            tintedPixels[j]=0xff000000|(nr<<16)|(ng<<8)|nb;
           }
 
           // split into the single icons:
@@ -718,7 +718,7 @@ public class Res implements Runnable
           {
             int[] thisPixels=new int[32*32];
             for(int y=0;y<32;y++)
-              System.arraycopy(newPixs,i*32+y*32*NUM_ICONS,thisPixels,y*32,32);
+              System.arraycopy(tintedPixels,i*32+y*32*NUM_ICONS,thisPixels,y*32,32);
             mIconPixels[i][n]=thisPixels;
 
             // create transparent version:
@@ -726,7 +726,7 @@ public class Res implements Runnable
           }
 
           // create transparent strip image of all icons:
-          mIconsImage[n]=CreateTransImage(newPixs,GetAlphaPixels(mImages[IMAGE_MASKS]),32*NUM_ICONS,32);
+          mIconsImage[n]=CreateTransImage(tintedPixels,GetAlphaPixels(mImages[IMAGE_MASKS]),32*NUM_ICONS,32);
 
           mProgressPercent=75.0+25.0*(++count)/total;
         }
@@ -773,9 +773,9 @@ public class Res implements Runnable
 
       // make special board images:
       GoldFilter goldFilter=new GoldFilter();
-      FilteredImageSource fis=new FilteredImageSource(mImages[0].getSource(),new HiliteFilter(1.3));
+      FilteredImageSource fis=new FilteredImageSource(mImages[IMAGE_BACKGROUND].getSource(),new HiliteFilter(1.3));
       mBoardHiliteImage=mApplet.createImage(fis);
-      fis=new FilteredImageSource(mImages[0].getSource(),goldFilter);
+      fis=new FilteredImageSource(mImages[IMAGE_BACKGROUND].getSource(),goldFilter);
       mBoardGoldImage=mApplet.createImage(fis);
       // Brightens the gold board image, as mBoardHiliteImage brightens the background.
       fis=new FilteredImageSource(mBoardGoldImage.getSource(),new HiliteFilter(1.3));
